@@ -1,0 +1,12 @@
+package kr.co.dorvira
+
+import android.app.Application
+import dagger.hilt.android.HiltAndroidApp
+
+/**
+ * Hilt generates its component from this annotation, so this class has to be the app's Application
+ * for injection to work anywhere.
+ */
+@HiltAndroidApp
+class AppApplication : Application() {
+}
