@@ -42,6 +42,6 @@ object Emoji {
     }
 
     fun findEmoji(emoji: String): String {
-        return ""
+        return map.values.flatten().firstOrNull { it.first == emoji }?.second ?: ""
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
 import kr.co.braterex.twice.reporter.TwiceCrashReporter
+import kr.co.braterex.twice.vendor.TwiceOptions
 import kr.co.braterex.twice.vendor.Vendor
 
 class TwiceContentProvider: TwiceBaseContentProvider() {
@@ -18,6 +19,7 @@ class TwiceContentProvider: TwiceBaseContentProvider() {
         }
         Vendor.verifyApp(context)
         TwiceCrashReporter.initialize(context)
+        if (TwiceOptions.Chat.useChatEmoticon) Emoji.init(context, "common")
         return true
     }
 

@@ -51,7 +51,7 @@ object Twice {
         // On denial the action returns without calling failCallback, so the caller gets no signal.
         val action: (Boolean) -> Unit = { granted ->
             if (granted) {
-                TwiceStatus.login(
+                TwiceLogin.login(
                     activity, token, partnerUniqueId, scheduleId, ticket, username,
                     LiveLoginCallback(activity, token, partnerUniqueId, scheduleId, username, failCallback, launcher)
                 )
@@ -138,8 +138,8 @@ object Twice {
 
         TwicePermission.check(activity) { granted ->
             if (granted) {
-                TwiceStatus.login(
-                    activity, token, partnerUniqueId, id, pw,
+                TwiceLogin.login(
+                    token, partnerUniqueId, id, pw, scheduleId,
                     LiveIdLoginCallback(activity, token, partnerUniqueId, scheduleId, id, failCallback, launcher)
                 )
             }
@@ -279,7 +279,7 @@ object Twice {
                 // Stored before the list request, so Token holds these values by the time the
                 // replay screen opens. A null vodWmsAuthToken is kept as an empty string, and
                 // currentTimestamp records when they were stored.
-                token.setData(accountData)
+                token.data = accountData
 
                 // Vod list 얻기
                 TwiceRetrofitServiceUnited.Video.create()
@@ -362,7 +362,7 @@ object Twice {
                     data.token.refreshToken2, data.token.accessToken, data.token.chattingToken, data.token.vodWmsAuthToken ?: "",
                     currentTimestamp()
                 )
-                token.setData(accountData)
+                token.data = accountData
 
                 // Vod list 얻기
                 TwiceRetrofitServiceUnited.Video.create()

@@ -47,7 +47,7 @@ import kr.co.braterex.twice.util.rx.event.RxEventBus
 import kr.co.braterex.twice.util.rx.onClicks
 import kr.co.braterex.twice.vendor.Vendor
 
-@AndroidEntryPoint
+@AndroidEntryPoint(androidx.appcompat.app.AppCompatActivity::class)
 class LiveActivity : Hilt_LiveActivity() {
     @Inject
     lateinit var rxEventBus: RxEventBus
@@ -243,7 +243,7 @@ class LiveActivity : Hilt_LiveActivity() {
     }
 
     private fun initTouchEvent() {
-        onClicks(binding.liveLockedButton).compose(applyViewSchedulers()).subscribe {
+        binding.liveLockedButton.onClicks().compose(applyViewSchedulers()).subscribe {
             binding.liveLockedView.setOnClickListener(null)
             binding.liveLockedView.visibility = View.GONE
             binding.liveLockedButton.visibility = View.GONE

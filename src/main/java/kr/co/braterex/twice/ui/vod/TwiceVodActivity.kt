@@ -49,7 +49,7 @@ import kr.co.braterex.twice.util.rx.event.VodServiceEvent
 import kr.co.braterex.twice.util.rx.event.VodSettingEvent
 import kr.co.braterex.twice.util.rx.onClicks
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class TwiceVodActivity: Hilt_TwiceVodActivity() {
     private lateinit var adapter: VodPlayerListAdapter
     private lateinit var binding: ActivityTwiceVodBinding

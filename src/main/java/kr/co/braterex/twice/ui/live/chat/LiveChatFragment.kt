@@ -51,7 +51,7 @@ import kr.co.braterex.twice.vendor.TwiceOptions
  * Chat panel of the live screen. It owns the chat list, the macro panel, the emoji picker and the
  * send controls. It reacts to chat data and chat-action events arriving on the Rx event bus.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(androidx.fragment.app.Fragment::class)
 class LiveChatFragment : Hilt_LiveChatFragment() {
     @Inject
     lateinit var rxEventBus: RxEventBus

@@ -34,7 +34,7 @@ import kr.co.braterex.twice.util.rx.event.LiveControllerEvent
 import kr.co.braterex.twice.util.rx.event.RxEventBus
 import kr.co.braterex.twice.util.setScale
 
-@AndroidEntryPoint
+@AndroidEntryPoint(androidx.fragment.app.Fragment::class)
 class LivePlayerFragment : Hilt_LivePlayerFragment() {
 
     private val activityViewModel: LiveActivityViewModel by activityViewModels()

@@ -28,8 +28,8 @@ import kr.co.braterex.twice.util.rx.event.LiveServiceEvent
 import kr.co.braterex.twice.util.rx.event.RxEventBus
 import kr.co.braterex.twice.util.twiceFlagTask
 
-@AndroidEntryPoint
-class LiveService : StandOutWindow() {
+@AndroidEntryPoint(StandOutWindow::class)
+class LiveService : Hilt_LiveService() {
 
     companion object {
 
@@ -121,7 +121,7 @@ class LiveService : StandOutWindow() {
         rxEventBus.setEvent(LiveServiceEvent.StreamingUrl::class.java).subscribe({
             val url = it.url
             if (url.startsWith("https://")) {
-                exoManager.readyExoPlayer(this@LiveService, ExoManager.hlsToRtmp(url), true)
+                exoManager.readyExoPlayer(this@LiveService, with(ExoManager) { url.hlsToRtmp() }, true)
             } else {
                 exoManager.readyExoPlayer(this@LiveService, url, true)
             }
@@ -137,7 +137,7 @@ class LiveService : StandOutWindow() {
             if (liveInfo != null) {
                 val url = liveInfo.schedule.streamingUrl
                 if (url.startsWith("https://")) {
-                    exoManager.readyExoPlayer(this@LiveService, ExoManager.hlsToRtmp(url), false)
+                    exoManager.readyExoPlayer(this@LiveService, with(ExoManager) { url.hlsToRtmp() }, false)
                 } else {
                     exoManager.readyExoPlayer(this@LiveService, url, false)
                 }
@@ -266,13 +266,11 @@ class LiveService : StandOutWindow() {
         chatManager!!.sendEmoji(emoji)
     }
 
-    fun getExoPlayer(): ExoManager {
-        return exoManager
-    }
+    val exoPlayer: ExoManager
+        get() = exoManager
 
     inner class TwiceLiveServiceBinder : Binder() {
-        fun getService(): LiveService {
-            return this@LiveService
-        }
+        val service: LiveService
+            get() = this@LiveService
     }
 }

@@ -37,7 +37,7 @@ import kr.co.braterex.twice.util.rx.event.RxEventBus
 import kr.co.braterex.twice.util.rx.event.VodControllerEvent
 import kr.co.braterex.twice.util.setScale
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class VodPlayerFragment : Hilt_VodPlayerFragment() {
 
     @Inject

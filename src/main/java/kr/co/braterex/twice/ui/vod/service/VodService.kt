@@ -32,7 +32,7 @@ import kr.co.braterex.twice.util.twiceFlagTask
  * Background 및 Audio Only 등 등의 이벤트 처리 및 다음/이전 Vod 정보를 처리하는 Service
  *
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(kr.co.braterex.twice.ui.window.StandOutWindow::class)
 class VodService : Hilt_VodService() {
 
     /**
@@ -160,7 +160,7 @@ class VodService : Hilt_VodService() {
     }
 
     inner class TwiceVodServiceBinder : Binder() {
-        fun getService(): VodService = this@VodService
+        val service: VodService get() = this@VodService
     }
 
     /**

@@ -11,8 +11,8 @@ import kr.co.braterex.twice.databinding.DialogTwiceChatReportBinding
 import kr.co.braterex.twice.util.rx.event.LiveChatEvent
 import kr.co.braterex.twice.util.rx.event.RxEventBus
 
-@AndroidEntryPoint
-class TwiceChatReportDialogFragment : DialogFragment() {
+@AndroidEntryPoint(DialogFragment::class)
+class TwiceChatReportDialogFragment : Hilt_TwiceChatReportDialogFragment() {
 
     @Inject
     lateinit var rxEventBus: RxEventBus

@@ -1,0 +1,3 @@
+package kr.co.braterex.twice.util.rx.event
+
+abstract class TwiceEvent
