@@ -63,8 +63,10 @@ object StubServer {
     private val gson = Gson()
     private var server: HttpServer? = null
     @Volatile private lateinit var seed: Seed
-    // stream path -> whether it wants a wmsAuthSign (schedule streams and replays do, old replays don't)
-    @Volatile private var streams = mapOf<String, Boolean>()
+    // stream path -> whether it wants a wmsAuthSign (schedule streams and replays do, old replays don't) and its
+    // length in seconds (null: live)
+    private class Stream(val needsSign: Boolean, val seconds: Long?)
+    @Volatile private var streams = mapOf<String, Stream>()
 
     @Synchronized
     fun start() {
@@ -73,9 +75,12 @@ object StubServer {
         val text = javaClass.getResource("seed.json")!!.readText().replace("{server}", base)
         val json = gson.fromJson(text, JsonObject::class.java)
         seed = gson.fromJson(json, Seed::class.java)
-        streams = seed.schedules.associate { URI(it.streamingUrl).path to true } +
-            seed.replays.associate { URI(it.mobileStreamUrl).path to true } +
-            seed.oldVods.associate { URI(it.url).path to false }
+        val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.KOREA)
+        streams = seed.schedules.associate { URI(it.streamingUrl).path to Stream(true, null) } +
+            seed.replays.associate {
+                URI(it.mobileStreamUrl).path to Stream(true, (date.parse(it.recordEndDate)!!.time - date.parse(it.recordStartDate)!!.time) / 1000)
+            } +
+            seed.oldVods.associate { URI(it.url).path to Stream(false, 600) }
         listOf(issued, blocks, reports, playlistRequests).forEach { it.clear() }
         chat = ChatDatabaseHandler(json.getAsJsonObject("chat"))
         val uri = URI(base)
@@ -270,17 +275,26 @@ object StubServer {
         return Answer(200, xml, "application/xml")
     }
 
-    // Every stream answers the same tiny HLS media playlist; each request is recorded.
+    // A live stream answers a tiny HLS media playlist. A replay answers a DASH manifest as long as the recording with
+    // one audio track in a codec no decoder here plays, so the player plays it through in silence. Each request is
+    // recorded.
     private fun playlist(r: Req): Answer {
         val sign = r.params["wmsAuthSign"]
-        val needsSign = streams[r.path]
+        val stream = streams[r.path]
         val answer = when {
-            needsSign == null -> fail(404, "unknown stream")
-            needsSign && issued.none { it.wmsAuthToken == sign || it.vodWmsAuthToken == sign } ->
+            stream == null -> fail(404, "unknown stream")
+            stream.needsSign && issued.none { it.wmsAuthToken == sign || it.vodWmsAuthToken == sign } ->
                 fail(403, "invalid wmsAuthSign")
-            else -> Answer(
+            stream.seconds == null -> Answer(
                 200, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\nsegment0.ts\n",
                 "application/vnd.apple.mpegurl"
+            )
+            else -> Answer(
+                200, "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" " +
+                    "mediaPresentationDuration=\"PT${stream.seconds}S\" minBufferTime=\"PT2S\"><Period><AdaptationSet " +
+                    "mimeType=\"audio/mp4\" codecs=\"ac-3\"><Representation id=\"a\" bandwidth=\"64000\"><BaseURL>audio.mp4" +
+                    "</BaseURL><SegmentBase indexRange=\"0-0\"/></Representation></AdaptationSet></Period></MPD>",
+                "application/dash+xml"
             )
         }
         playlistRequests += PlaylistRequest(r.path, sign, answer.code)

@@ -2,6 +2,7 @@ package kr.co.dorvira.start
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Dialog
 import android.app.Service
 import android.content.ComponentName
@@ -83,17 +84,14 @@ class TwiceHost(grant: Boolean = true) {
             val intent = sh.nextStoppedService ?: break
             services.remove(Class.forName(intent.component!!.className))?.destroy()
         }
-        val forResult = mutableListOf<Intent>()
-        screens.toList().forEach { screen ->
-            val activity = screen.controller.get()
-            shadowOf(activity).nextStartedActivityForResult?.let { forResult += it.intent; open(it.intent, activity, it.requestCode) }
-            if (activity.isFinishing) close(screen)
+        listRunning()
+        // the list of starts for a result is the whole app's: the screen in front is the one that asked
+        val forResult = generateSequence { sh.nextStartedActivityForResult }.toMutableList()
+        generateSequence { sh.nextStartedActivity }.toList().forEach { intent ->
+            val request = forResult.firstOrNull { it.intent.filterEquals(intent) }?.also { forResult.remove(it) }
+            if (request != null && request.requestCode >= 0) open(intent, top, request.requestCode) else open(intent, null, -1)
         }
-        while (true) {
-            val intent = sh.nextStartedActivity ?: break
-            // a start for a result is in both queues
-            if (!forResult.removeIf { it.filterEquals(intent) }) open(intent, null, -1)
-        }
+        screens.toList().filter { it.controller.get().isFinishing }.forEach(::close)
         sh.shownToasts.drop(seenToasts).forEach { log += "토스트: ${ReflectionHelpers.getField<String>(shadowOf(it), "text")}" }
         seenToasts = sh.shownToasts.size
         ShadowDialog.getShownDialogs().drop(seenDialogs).forEach { log += "대화상자: ${texts(it)}" }
@@ -124,9 +122,14 @@ class TwiceHost(grant: Boolean = true) {
     private fun bind(serviceClass: Class<out Service>, activityIntent: Intent) {
         val intent = Intent(app, serviceClass).putExtras(activityIntent.extras ?: return)
         val controller = services.getOrPut(serviceClass) { Robolectric.buildService(serviceClass, intent).create() }
+        listRunning()
         val binder = controller.get().onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, serviceClass), binder)
     }
+
+    /** ActivityManager.getRunningServices lists the services alive, as the system's does. */
+    private fun listRunning() = shadowOf(app.getSystemService(ActivityManager::class.java))
+        .setServices(services.keys.map { ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, it) } })
 
     private fun close(screen: Screen) {
         val activity = screen.controller.get()
