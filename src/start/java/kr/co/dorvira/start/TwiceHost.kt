@@ -46,10 +46,18 @@ class TwiceHost(grant: Boolean = true) {
     val log = mutableListOf<String>()
 
     init {
+        // An earlier test's screens would still act on this one's services through Robolectric's shared instrumentation.
+        last?.takeIf { it.app !== app }?.shutDown()
+        last = this
         if (grant) {
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             ShadowSettings.setCanDrawOverlays(true)
         }
+    }
+
+    private fun shutDown() {
+        screens.asReversed().forEach { runCatching { it.controller.pause() }; runCatching { it.controller.stop() }; runCatching { it.controller.destroy() } }
+        // its services are left alone: their players' threads went with that test's loopers, so a release would wait for ever
     }
 
     val top: Activity? get() = screens.lastOrNull()?.controller?.get()
@@ -104,7 +112,9 @@ class TwiceHost(grant: Boolean = true) {
             screens.lastOrNull()?.controller?.userLeaving()?.pause()?.stop()
             return top ?: caller!!
         }
-        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        // a system screen (the permission question): the host leaves it unanswered
+        val component = intent.component ?: return top ?: caller!!
+        val cls = Class.forName(component.className).asSubclass(Activity::class.java)
         screens.firstOrNull { it.controller.get().javaClass == cls && !it.controller.get().isFinishing }?.let {
             log += "화면 복귀: ${cls.simpleName}"
             it.controller.restart().start().resume()
@@ -141,6 +151,10 @@ class TwiceHost(grant: Boolean = true) {
             shadowOf(it).callOnActivityResult(screen.requestCode, shadow.resultCode, shadow.resultIntent)
         }
         screens.lastOrNull()?.controller?.takeIf { !it.get().isFinishing }?.resume()
+    }
+
+    private companion object {
+        var last: TwiceHost? = null
     }
 
     /** The texts on a screen or dialog, as a person reads them top to bottom. */

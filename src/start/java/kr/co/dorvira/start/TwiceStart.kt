@@ -9,7 +9,6 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
@@ -17,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
  * opens EliveActivity with the link (none when -Dlink is absent), lets the app work and prints what a
  * person would see.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(TwiceRunner::class)
 class TwiceStart {
     companion object {
         @BeforeClass @JvmStatic fun server() = StubServer.start()

@@ -25,8 +25,9 @@ class ObservableTouchScrollVisible(isVisible: Boolean = false) : BaseObservable(
     var isVisible: Boolean
         get() = visibleState
         set(visible) {
-            // Setting the current value again does nothing; a second hide while one is pending
-            // schedules another.
+            // A show cancels any pending hide, even while still visible; a second hide while one
+            // is pending schedules another.
+            if(visible) disposable.clear()
             if(visible != visibleState) {
                 if(visible) {
                     // showing cancels any pending delayed hide
