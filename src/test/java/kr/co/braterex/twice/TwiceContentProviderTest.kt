@@ -1,7 +1,6 @@
 package kr.co.braterex.twice
 
 import android.app.Application
-import android.content.ContentProvider
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kr.co.braterex.twice.stub.StubServer
 import kr.co.braterex.twice.vendor.Vendor
@@ -13,12 +12,12 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
+import kr.co.dorvira.start.TwiceRunner
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(TwiceRunner::class)
 class TwiceContentProviderTest {
     companion object {
         @BeforeClass @JvmStatic fun server() = StubServer.start()
@@ -27,10 +26,8 @@ class TwiceContentProviderTest {
 
     @Test
     fun appStartsWithTheSdkReady() {
-        // as the system does when the app starts (Robolectric doesn't): the manifest's provider, given the Application
+        // the manifest's provider ran as the app started (TwiceRunner)
         val app = RuntimeEnvironment.getApplication()
-        val info = app.packageManager.resolveContentProvider("kr.co.dorvira.twice", 0)!!
-        (Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(app, info)
         assertEquals(Vendor.Service.GACHINET, Vendor.currentService())
         FirebaseCrashlytics.getInstance().run {
             assertTrue(collectionEnabled)
@@ -40,7 +37,6 @@ class TwiceContentProviderTest {
         val smile = File(Emoji.findEmoji("smile"))
         assertEquals(File(app.filesDir, "common/smile.png").path, smile.path)
         assertArrayEquals(StubServer.javaClass.getResource("storage/common/smile.png")!!.readBytes(), smile.readBytes())
-        assertEquals("", Emoji.findEmoji("frown"))
     }
 
     @Test

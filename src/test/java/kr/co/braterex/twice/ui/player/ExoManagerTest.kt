@@ -5,10 +5,12 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.source.LoadEventInfo
 import com.google.android.exoplayer2.source.MediaLoadData
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest
 import com.google.android.exoplayer2.source.hls.HlsManifest
 import dagger.hilt.android.EntryPointAccessors
 import kr.co.braterex.twice.hilt.TokenEntryPoint
 import kr.co.braterex.twice.net.TwiceServer
+import kr.co.braterex.twice.net.united.TwiceRetrofitServiceUnited
 import kr.co.braterex.twice.open.token.TokenData
 import kr.co.braterex.twice.stub.StubServer
 import kr.co.braterex.twice.ui.player.ExoManager.Companion.hlsToRtmp
@@ -20,13 +22,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
+import kr.co.dorvira.start.TwiceRunner
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(TwiceRunner::class)
 class ExoManagerTest {
     companion object {
         @BeforeClass @JvmStatic fun server() = StubServer.start()
@@ -35,10 +37,13 @@ class ExoManagerTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val base = TwiceServer.baseUrl
+    private val wms by lazy {
+        TwiceRetrofitServiceUnited.Account.create().check("dorvira", 1001, "TICKET-MINJI", "민지").blockingFirst().token.wmsAuthToken
+    }
 
-    /** Readies a new manager's player with [url]; returns the loads it starts as (data type, uri). */
+    /** A new manager readied with [url], and the loads its player starts: (data type, uri). */
     private fun ready(url: String, until: (ExoManager, List<Pair<Int, String>>) -> Boolean): Pair<ExoManager, List<Pair<Int, String>>> {
-        EntryPointAccessors.fromApplication(app, TokenEntryPoint::class.java).token().data = TokenData("rt", "at", "ct", "wms-1", 0)
+        EntryPointAccessors.fromApplication(app, TokenEntryPoint::class.java).token().data = TokenData("", "", "", wms, 0)
         val exo = ExoManager(app)
         val loads = mutableListOf<Pair<Int, String>>()
         exo.player.addAnalyticsListener(object : AnalyticsListener {
@@ -58,20 +63,25 @@ class ExoManagerTest {
 
     @Test
     fun streamSourceFollowsTheUrl() {
-        val (hls, hlsLoads) = ready("${base}vod/old-5001/playlist.m3u8") { exo, _ -> exo.player.currentManifest != null }
-        assertEquals(C.DATA_TYPE_MANIFEST to "${base}vod/old-5001/playlist.m3u8?wmsAuthSign=wms-1", hlsLoads.first())
-        assertTrue("${StubServer.playlistRequests} ${hls.player.playerError} ${hls.player.playbackState} $hlsLoads", hls.player.currentManifest is HlsManifest)
-        assertEquals(StubServer.PlaylistRequest("/vod/old-5001/playlist.m3u8", "wms-1", 200), StubServer.playlistRequests.first())
+        val live = "${base}live/live-1001/playlist.m3u8"
+        val (hls, hlsLoads) = ready(live) { exo, _ -> exo.player.currentManifest != null }
+        assertEquals(C.DATA_TYPE_MANIFEST to "$live?wmsAuthSign=$wms", hlsLoads.first())
+        assertTrue(hls.player.currentManifest is HlsManifest)
+        assertEquals(StubServer.PlaylistRequest("/live/live-1001/playlist.m3u8", wms, 200), StubServer.playlistRequests.first())
         hls.release()
 
+        val (dash, _) = ready("${base}vod/old-5001/manifest.mpd") { exo, _ -> exo.player.currentManifest != null }
+        assertTrue(dash.player.currentManifest is DashManifest)
+        dash.release()
+
         val (other, otherLoads) = ready("${base}vod/clip.mp4") { _, l -> l.isNotEmpty() }
-        assertEquals(C.DATA_TYPE_MEDIA to "${base}vod/clip.mp4?wmsAuthSign=wms-1", otherLoads.first())
+        assertEquals(C.DATA_TYPE_MEDIA to "${base}vod/clip.mp4?wmsAuthSign=$wms", otherLoads.first())
         other.release()
 
         val rtmp = base.replaceFirst("http://", "rtmp://") + "live/live-1001"
         val (fallback, loads) = ready(rtmp) { _, l -> l.any { it.first == C.DATA_TYPE_MANIFEST } }
-        assertEquals(C.DATA_TYPE_MEDIA to "$rtmp?wmsAuthSign=wms-1 live=1 buffer=500", loads.first())
-        assertEquals(C.DATA_TYPE_MANIFEST to base.replaceFirst("http://", "https://") + "live/live-1001/playlist.m3u8?wmsAuthSign=wms-1",
+        assertEquals(C.DATA_TYPE_MEDIA to "$rtmp?wmsAuthSign=$wms live=1 buffer=500", loads.first())
+        assertEquals(C.DATA_TYPE_MANIFEST to base.replaceFirst("http://", "https://") + "live/live-1001/playlist.m3u8?wmsAuthSign=$wms",
             loads.first { it.first == C.DATA_TYPE_MANIFEST })
         fallback.release()
     }

@@ -2,7 +2,6 @@ package kr.co.braterex.twice.ui.window
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -16,7 +15,6 @@ import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import kr.co.braterex.twice.R
-import kr.co.braterex.twice.TwiceContentProvider
 import kr.co.braterex.twice.net.TwiceServer
 import kr.co.braterex.twice.open.Twice
 import kr.co.braterex.twice.stub.StubServer
@@ -35,14 +33,14 @@ import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
+import kr.co.dorvira.start.TwiceRunner
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(TwiceRunner::class)
 class FloatingWindowTest {
     companion object {
         @BeforeClass @JvmStatic fun server() = StubServer.start()
@@ -52,8 +50,6 @@ class FloatingWindowTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host = TwiceHost()
 
-    @Before
-    fun startUp() = TwiceContentProvider().attachInfo(app, ProviderInfo())
 
     @After
     fun leave() {
@@ -74,7 +70,7 @@ class FloatingWindowTest {
     @Test
     fun vodWindow() {
         val caller = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        Twice.vodWithUrl(caller, "1부", "${TwiceServer.baseUrl}vod/old-5001/playlist.m3u8")
+        Twice.vodWithUrl(caller, "1부", "${TwiceServer.baseUrl}vod/old-5001/manifest.mpd")
         host.pump(5000) { host.top is TwiceVodActivity && host.service(VodService::class.java) != null }
         val service = host.service(VodService::class.java)!!
         floatAndBack(host.top!!, service, service.exoPlayer.player, R.id.vodPip, R.id.twiceVodPlayer,

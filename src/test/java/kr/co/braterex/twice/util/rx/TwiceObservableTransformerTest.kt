@@ -9,13 +9,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
+import kr.co.dorvira.start.TwiceRunner
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.IOException
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(TwiceRunner::class)
 class TwiceObservableTransformerTest {
     @Before fun io() = RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
     @After fun reset() = RxJavaPlugins.reset()

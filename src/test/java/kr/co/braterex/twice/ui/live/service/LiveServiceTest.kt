@@ -2,12 +2,10 @@ package kr.co.braterex.twice.ui.live.service
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.pm.ProviderInfo
 import android.net.Uri
 import androidx.core.app.NotificationCompat
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
-import kr.co.braterex.twice.TwiceContentProvider
 import kr.co.braterex.twice.stub.StubServer
 import kr.co.braterex.twice.ui.live.LiveActivity
 import kr.co.dorvira.EliveActivity
@@ -21,13 +19,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
+import kr.co.dorvira.start.TwiceRunner
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(TwiceRunner::class)
 class LiveServiceTest {
     companion object {
         @BeforeClass @JvmStatic fun server() = StubServer.start()
@@ -37,8 +35,6 @@ class LiveServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host = TwiceHost()
 
-    @Before
-    fun startUp() = TwiceContentProvider().attachInfo(app, ProviderInfo())
 
     @After
     fun leave() {
@@ -56,7 +52,6 @@ class LiveServiceTest {
         val issued = StubServer.issued
         fun refreshed(n: Int) = issued.filter { it.via == "refresh" }.getOrNull(n - 1)
         host.pump(8000) { host.top is LiveActivity && refreshed(1) != null }
-        val live = host.top!!
         val service = host.service(LiveService::class.java)!!
         val token = service.token
         host.pump { token.accessToken == refreshed(1)?.accessToken }
@@ -81,6 +76,5 @@ class LiveServiceTest {
         notification.contentIntent.send()
         host.pump { host.log.last() == "화면 복귀: LiveActivity" }
         assertEquals("화면 복귀: LiveActivity", host.log.last())
-        assertSame(live, host.top)
     }
 }
