@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.core.app.NotificationCompat
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
+import kr.co.braterex.twice.open.TwicePlayerState
 import kr.co.braterex.twice.stub.StubServer
 import kr.co.braterex.twice.ui.live.LiveActivity
 import kr.co.dorvira.EliveActivity
@@ -16,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import kr.co.dorvira.start.TwiceRunner
@@ -76,5 +76,22 @@ class LiveServiceTest {
         notification.contentIntent.send()
         host.pump { host.log.last() == "화면 복귀: LiveActivity" }
         assertEquals("화면 복귀: LiveActivity", host.log.last())
+    }
+
+    @Test
+    fun comingBackAfterTheBroadcastEndedFinishes() {
+        host.launch(Intent(app, EliveActivity::class.java).setAction(Intent.ACTION_VIEW)
+            .setData(Uri.parse("dorvira://elive/dorvira/1001/TICKET-MINJI/minji")))
+        host.pump(8000) { host.top is LiveActivity }
+        val live = host.top!!
+        host.launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+        StubServer.setScheduleStatus(1001, "END")
+        try {
+            host.launch(Intent(app, LiveActivity::class.java))
+            host.pump(5000) { live.isFinishing }
+            assertEquals(TwicePlayerState.PLAYER_FINISH.value, shadowOf(live).resultCode)
+        } finally {
+            StubServer.setScheduleStatus(1001, "START")
+        }
     }
 }
