@@ -33,10 +33,13 @@ class TwiceContentProviderTest {
             assertTrue(collectionEnabled)
             assertEquals("kr.co.dorvira", customKeys["package"])
         }
-        TwiceHost().pump(3000) { Emoji.findEmoji("smile").isNotEmpty() }
-        val smile = File(Emoji.findEmoji("smile"))
-        assertEquals(File(app.filesDir, "common/smile.png").path, smile.path)
-        assertArrayEquals(StubServer.javaClass.getResource("storage/common/smile.png")!!.readBytes(), smile.readBytes())
+        // Emoji.map is the process's: an earlier test's app may have filled it first, so this app's own download is
+        // checked beside what findEmoji finds
+        val own = File(app.filesDir, "common/smile.png")
+        val stub = StubServer.javaClass.getResource("storage/common/smile.png")!!.readBytes()
+        TwiceHost().pump(3000) { own.length() == stub.size.toLong() && Emoji.findEmoji("smile").isNotEmpty() }
+        assertArrayEquals(stub, own.readBytes())
+        assertArrayEquals(stub, File(Emoji.findEmoji("smile")).readBytes())
     }
 
     @Test
