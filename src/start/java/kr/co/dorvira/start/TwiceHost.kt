@@ -7,6 +7,8 @@ import android.app.Dialog
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -100,6 +102,7 @@ class TwiceHost(grant: Boolean = true) {
             if (request != null && request.requestCode >= 0) open(intent, top, request.requestCode) else open(intent, null, -1)
         }
         screens.toList().filter { it.controller.get().isFinishing }.forEach(::close)
+        screens.lastOrNull()?.controller?.let(::turn)
         sh.shownToasts.drop(seenToasts).forEach { log += "토스트: ${ReflectionHelpers.getField<String>(shadowOf(it), "text")}" }
         seenToasts = sh.shownToasts.size
         ShadowDialog.getShownDialogs().drop(seenDialogs).forEach { log += "대화상자: ${texts(it)}" }
@@ -126,6 +129,17 @@ class TwiceHost(grant: Boolean = true) {
         val controller = Robolectric.buildActivity(cls, intent).setup()
         screens += Screen(controller, caller, requestCode)
         return controller.get()
+    }
+
+    /** The phone turns to the orientation the screen in front asks for, and the screen gets the configuration change. */
+    private fun turn(controller: ActivityController<out Activity>) {
+        val config = controller.get().resources.configuration
+        val orientation = when (controller.get().requestedOrientation) {
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE -> Configuration.ORIENTATION_LANDSCAPE
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT -> Configuration.ORIENTATION_PORTRAIT
+            else -> return
+        }
+        if (config.orientation != orientation) controller.configurationChange(Configuration(config).also { it.orientation = orientation })
     }
 
     /** The system creates a bound service and hands its binder to whoever binds it. */

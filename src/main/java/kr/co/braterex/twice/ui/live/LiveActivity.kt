@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.FragmentContainerView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.crashlytics.ktx.setCustomKeys
@@ -215,6 +216,8 @@ class LiveActivity : Hilt_LiveActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
+        // The fragments' views leave their old containers, so that the new layout's take them in.
+        supportFragmentManager.fragments.mapNotNull { it.view }.forEach { (it.parent as? FragmentContainerView)?.removeView(it) }
         initView()
     }
 

@@ -21,6 +21,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.FragmentContainerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -293,6 +294,8 @@ class TwiceVodActivity: Hilt_TwiceVodActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        // The fragments' views leave their old containers, so that the new layout's take them in.
+        supportFragmentManager.fragments.mapNotNull { it.view }.forEach { (it.parent as? FragmentContainerView)?.removeView(it) }
         // initView inflates the layout again and replaces binding. It restores the chat button
         // selection and the lock overlay from the view model.
         initView()

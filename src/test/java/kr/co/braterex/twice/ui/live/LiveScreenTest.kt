@@ -2,6 +2,7 @@ package kr.co.braterex.twice.ui.live
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Parcelable
 import android.view.View
@@ -218,6 +219,13 @@ class LiveScreenTest {
         assertEquals(View.VISIBLE, shows(R.id.chatViewFrame))
         click(R.id.liveRotation)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.requestedOrientation)
+        // the phone has turned: the new layout holds the same player and the chat, which still sends; the controls below still work
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, a.resources.configuration.orientation)
+        assertSame(host.service(LiveService::class.java)!!.exoPlayer.player, a.v<StyledPlayerView>(R.id.twiceLivePlayer).player)
+        a.v<EditText>(R.id.editText).setText("가로로 봐요")
+        click(R.id.sendButton)
+        host.pump(4000) { "minji: 가로로 봐요" in a.shown() }
+        assertTrue(a.shown().toString(), a.shown().containsAll(listOf("철수: 특가 상품 언제 나오나요?", "minji: 가로로 봐요")))
         click(R.id.liveChat)
         click(R.id.liveRotation)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, a.requestedOrientation)

@@ -1,11 +1,13 @@
 package kr.co.braterex.twice.ui.vod
 
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.ui.StyledPlayerView
 import kr.co.braterex.twice.R
 import kr.co.braterex.twice.open.Twice
 import kr.co.braterex.twice.stub.StubServer
@@ -17,6 +19,7 @@ import kr.co.dorvira.start.TwiceHost
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -96,6 +99,10 @@ class VodScreenTest {
         click(R.id.vodRotation)
         val expect = if (portrait) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         assertEquals(expect to !portrait, vod.requestedOrientation to TwicePreferences.loadIsPortraitMode(vod))
+        // the phone has turned: the new layout holds the same player and the list; its controls below still work
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, vod.resources.configuration.orientation)
+        assertSame(player, v<StyledPlayerView>(R.id.twiceVodPlayer).player)
+        assertEquals(listOf("1부", "2부"), shown(R.id.vodList))
         click(R.id.vodRadio)
         assertEquals(View.VISIBLE to true, v<View>(R.id.twiceRadio).visibility to vm.isRadioState.value)
         click(R.id.vodRadio)
