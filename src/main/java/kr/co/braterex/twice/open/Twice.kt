@@ -227,6 +227,8 @@ object Twice {
             }, { ex ->
                 failCallback(TwiceVodResult.VodApiFail, ex.localizedMessage ?: "")
             })
+            // Disposed when the calling activity is destroyed.
+            .also { d -> (activity as? ComponentActivity)?.let { d.addTo(it) } }
     }
 
     fun vodWithVodRoom(
@@ -251,6 +253,8 @@ object Twice {
             }, { ex ->
                 failCallback(TwiceVodResult.VodApiFail, ex.localizedMessage ?: "")
             })
+            // Disposed when the calling activity is destroyed.
+            .also { d -> (activity as? ComponentActivity)?.let { d.addTo(it) } }
     }
 
 

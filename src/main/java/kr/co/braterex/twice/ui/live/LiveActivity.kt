@@ -180,6 +180,7 @@ class LiveActivity : Hilt_LiveActivity() {
             // flag and shows the toast.
             if (backKeyTime) {
                 finishLivePlayer(TwicePlayerState.PLAYER_FINISH)
+                return
             }
 
             this.backKeyTime = true

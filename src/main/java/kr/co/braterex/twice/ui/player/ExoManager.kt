@@ -97,17 +97,22 @@ class ExoManager @Inject constructor(
         }
     }
 
+    /** The fallback to HLS of the RTMP stream readied last; a new stream or the fallback itself drops it. */
+    private var rtmpFallback: Player.Listener? = null
+
     fun readyExoPlayer(
         context: Context,
         url: String,
         isPlayWhenReady: Boolean
     ) {
+        rtmpFallback?.let { player.removeListener(it) }
+        rtmpFallback = null
         player.playWhenReady = isPlayWhenReady
         player.setMediaSource(getMediaSource(context, EncodingUtil.encodeUrlOnlyKorean(url)))
         player.prepare()
 
         if (url.startsWith("rtmp://")) {
-            player.addListener(object : Player.Listener {
+            rtmpFallback = object : Player.Listener {
                 override fun onPlayerError(error: PlaybackException) {
                     super.onPlayerError(error)
                     // RTMP를 HTTPS 기반 HLS로 변환 및 재시도
@@ -117,7 +122,7 @@ class ExoManager @Inject constructor(
                         isPlayWhenReady = player.playWhenReady
                     )
                 }
-            })
+            }.also { player.addListener(it) }
         }
     }
 

@@ -162,6 +162,73 @@ class TwiceVodActivity: Hilt_TwiceVodActivity() {
                 }
             }
         })
+    }
+
+    override fun onNewIntent(intent : Intent) {
+        super.onNewIntent(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Saved under the same key the launching intent uses for the list info.
+        outState.putParcelable("TWICE_VOD_LIST_INFO", viewModel.getVodInstance())
+    }
+
+    override fun onResume() {
+        super.onResume()
+        VodService.closeWindow(this)
+        bindService()
+    }
+
+    override fun onUserLeaveHint() {
+        // startService runs before unbindService. unbindService skips the unbind while
+        // VodService.isStartService() is true.
+        viewModel.homeKeyListener.postValue(true)
+        startService()
+        unbindService()
+        if (viewModel.isPip.get()) {
+            viewModel.isPip.set(false)
+        }
+        super.onUserLeaveHint()
+    }
+
+    override fun onStop() {
+        super.onStop()
+    }
+
+    override fun onPause() {
+        super.onPause()
+    }
+
+    override fun onBackPressed() {
+        // Unbinds before stopping, so the stop is not undone by a live binding that still holds
+        // the service.
+        unbindService()
+        stopService()
+        finish()
+    }
+    override fun onDestroy() {
+        viewModel.playerClose.postValue(true)
+        super.onDestroy()
+
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        // The fragments' views leave their old containers, so that the new layout's take them in.
+        supportFragmentManager.fragments.mapNotNull { it.view }.forEach { (it.parent as? FragmentContainerView)?.removeView(it) }
+        // initView inflates the layout again and replaces binding. It restores the chat button
+        // selection and the lock overlay from the view model, and sets the chat list's scroll
+        // handling again.
+        initView()
+    }
+
+    private fun initView() {
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_twice_vod)
+        initTouchEvent()
+        binding.vodList.adapter = adapter
+        binding.vodList.layoutManager = LinearLayoutManager(this)
+        binding.vodList.setHasFixedSize(true)
 
         //region 채팅 스크롤 처리
 
@@ -241,72 +308,7 @@ class TwiceVodActivity: Hilt_TwiceVodActivity() {
         })
 
         //endregion
-    }
 
-    override fun onNewIntent(intent : Intent) {
-        super.onNewIntent(intent)
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        // Saved under the same key the launching intent uses for the list info.
-        outState.putParcelable("TWICE_VOD_LIST_INFO", viewModel.getVodInstance())
-    }
-
-    override fun onResume() {
-        super.onResume()
-        VodService.closeWindow(this)
-        bindService()
-    }
-
-    override fun onUserLeaveHint() {
-        // startService runs before unbindService. unbindService skips the unbind while
-        // VodService.isStartService() is true.
-        viewModel.homeKeyListener.postValue(true)
-        startService()
-        unbindService()
-        if (viewModel.isPip.get()) {
-            viewModel.isPip.set(false)
-        }
-        super.onUserLeaveHint()
-    }
-
-    override fun onStop() {
-        super.onStop()
-    }
-
-    override fun onPause() {
-        super.onPause()
-    }
-
-    override fun onBackPressed() {
-        // Unbinds before stopping, so the stop is not undone by a live binding that still holds
-        // the service.
-        unbindService()
-        stopService()
-        finish()
-    }
-    override fun onDestroy() {
-        viewModel.playerClose.postValue(true)
-        super.onDestroy()
-
-    }
-
-    override fun onConfigurationChanged(newConfig: Configuration) {
-        super.onConfigurationChanged(newConfig)
-        // The fragments' views leave their old containers, so that the new layout's take them in.
-        supportFragmentManager.fragments.mapNotNull { it.view }.forEach { (it.parent as? FragmentContainerView)?.removeView(it) }
-        // initView inflates the layout again and replaces binding. It restores the chat button
-        // selection and the lock overlay from the view model.
-        initView()
-    }
-
-    private fun initView() {
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_twice_vod)
-        initTouchEvent()
-        binding.vodList.adapter = adapter
-        binding.vodList.layoutManager = LinearLayoutManager(this)
-        binding.vodList.setHasFixedSize(true)
         // A null chat UI flag counts as off.
         binding.vodChatButton.isSelected = viewModel.isVodChatUi.value ?: false
 

@@ -17,7 +17,9 @@ import kr.co.braterex.twice.open.TwicePlayerState
 import kr.co.braterex.twice.open.TwiceStatus
 import kr.co.braterex.twice.stub.StubServer
 import kr.co.braterex.twice.ui.TwiceVideoInfo
+import kr.co.braterex.twice.net.TwiceServer
 import kr.co.braterex.twice.ui.live.chat.LiveChatAdapter
+import kr.co.braterex.twice.ui.live.chat.LiveChatFragment
 import kr.co.braterex.twice.ui.live.service.LiveService
 import kr.co.dorvira.EliveActivity
 import kr.co.dorvira.start.TwiceHost
@@ -33,6 +35,8 @@ import kr.co.dorvira.start.TwiceRunner
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(TwiceRunner::class)
 class LiveScreenTest {
@@ -96,6 +100,14 @@ class LiveScreenTest {
         assertTrue(StubServer.playlistRequests.toString(), StubServer.playlistRequests.any {
             it.path == "/live/live-1001/playlist.m3u8" && it.wmsAuthSign in signs && it.code == 200
         })
+        // back from the home screen, the broadcast moves to a stream that fails: the screen hears of it once
+        host.launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+        host.launch(Intent(app, LiveActivity::class.java))
+        host.pump(1000)
+        StubServer.chat.set("$ROOM/state/streamingUrl", "${TwiceServer.baseUrl}live/none/playlist.m3u8")
+        host.pump(15000) { exo.playerError != null }
+        assertEquals(1, ShadowLog.getLogsForTag("PlayerListener").size)
+        StubServer.chat.set("$ROOM/state/streamingUrl", null)
     }
 
     @Test
@@ -141,9 +153,18 @@ class LiveScreenTest {
     @Test
     fun blockUnblockAndReport() {
         val a = open()
+        // the chat's view is made again: one dialog a tap, one request a choice
+        val chat = a.supportFragmentManager.fragments.first { it is LiveChatFragment }
+        a.supportFragmentManager.beginTransaction().detach(chat).commitNow()
+        a.supportFragmentManager.beginTransaction().attach(chat).commitNow()
+        host.pump(1000) { a.shown().isNotEmpty() }
+        val dialogs = ShadowDialog.getShownDialogs().size
         a.tap("특가 상품 언제 나오나요?")
         a.pick(0)
         assertTrue(toast("철수 을(를) 차단했습니다."))
+        host.pump(500)
+        assertEquals(1, host.log.count { it == "토스트: 철수 을(를) 차단했습니다." })
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size)
         assertTrue(StubServer.blocks.any { it.by == "100" && it.userKey == "200" })
         StubServer.chat.push("$ROOM/messages", mapOf("userKey" to "dorvira-200", "username" to "철수", "text" to "차단 뒤에 쓴 말", "timestamp" to System.currentTimeMillis()))
         host.pump(4000) { a.viewModel.chatAllData.any { it.text == "차단 뒤에 쓴 말" } }

@@ -52,13 +52,15 @@ class ExoManagerTest {
             }
         })
         exo.readyExoPlayer(app, url, true)
-        // the player's clock is the looper's: retries after errors wait on it
-        repeat(150) {
-            if (until(exo, loads)) return exo to loads
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
+        idleUntil { until(exo, loads) }
         return exo to loads
+    }
+
+    // the player's clock is the looper's: retries after errors wait on it
+    private fun idleUntil(until: () -> Boolean) = repeat(150) {
+        if (until()) return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Thread.sleep(20)
     }
 
     @Test
@@ -79,10 +81,16 @@ class ExoManagerTest {
         other.release()
 
         val rtmp = base.replaceFirst("http://", "rtmp://") + "live/live-1001"
-        val (fallback, loads) = ready(rtmp) { _, l -> l.any { it.first == C.DATA_TYPE_MANIFEST } }
+        // the HLS fallback fails too (the stub speaks no https): the player stays in error and is not readied again
+        val (fallback, loads) = ready(rtmp) { exo, _ -> exo.player.playerError != null }
         assertEquals(C.DATA_TYPE_MEDIA to "$rtmp?wmsAuthSign=$wms live=1 buffer=500", loads.first())
-        assertEquals(C.DATA_TYPE_MANIFEST to base.replaceFirst("http://", "https://") + "live/live-1001/playlist.m3u8?wmsAuthSign=$wms",
-            loads.first { it.first == C.DATA_TYPE_MANIFEST })
+        val hlsFallback = base.replaceFirst("http://", "https://") + "live/live-1001/playlist.m3u8?wmsAuthSign=$wms"
+        assertEquals(hlsFallback, fallback.player.currentMediaItem?.localConfiguration?.uri.toString())
+        assertEquals(C.DATA_TYPE_MANIFEST to hlsFallback, loads.first { it.first == C.DATA_TYPE_MANIFEST })
+        // a later stream's error keeps that stream
+        fallback.readyExoPlayer(app, "${base}vod/missing.mp4", true)
+        idleUntil { fallback.player.playerError != null }
+        assertEquals("${base}vod/missing.mp4?wmsAuthSign=$wms", fallback.player.currentMediaItem?.localConfiguration?.uri.toString())
         fallback.release()
     }
 

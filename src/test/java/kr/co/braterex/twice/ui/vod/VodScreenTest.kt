@@ -1,5 +1,6 @@
 package kr.co.braterex.twice.ui.vod
 
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.view.View
@@ -13,6 +14,7 @@ import kr.co.braterex.twice.open.Twice
 import kr.co.braterex.twice.stub.StubServer
 import kr.co.braterex.twice.net.TwiceServer
 import kr.co.braterex.twice.ui.player.ChatData
+import kr.co.braterex.twice.ui.vod.player.PlayerState
 import kr.co.braterex.twice.ui.vod.service.VodService
 import kr.co.braterex.twice.util.TwicePreferences
 import kr.co.dorvira.start.TwiceHost
@@ -62,10 +64,18 @@ class VodScreenTest {
         open()
         assertEquals(listOf("겨울 결산 라이브 1부", "도르비라", "2024-12-20 20:00", "겨울 결산 라이브 2부", "도르비라", "2024-12-20 20:50"), shown(R.id.vodList))
         assertEquals(listOf("겨울 결산 라이브 1부", "도르비라", "방송일 ", "2024-12-20 20:00", "채팅"), shown(R.id.vodMasterInfo))
+        // back from the home screen, each change of the player's state reaches the screen once
+        host.launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+        host.launch(Intent(caller, TwiceVodActivity::class.java))
+        host.pump(1000)
+        val states = mutableListOf<PlayerState>()
+        vm.uiPlayerState.observeForever { states += it }
         v<RecyclerView>(R.id.vodList).getChildAt(1).performClick()
         host.pump(3000) { player.currentMediaItem?.localConfiguration?.uri.toString().contains("vod-1003-2") }
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().contains("vod-1003-2"))
         assertEquals(listOf("겨울 결산 라이브 2부", "도르비라", "방송일 ", "2024-12-20 20:50", "채팅"), shown(R.id.vodMasterInfo))
+        host.pump(2000) { states.lastOrNull() == PlayerState.STATE_READY }
+        assertEquals(states.toString(), 0, states.zipWithNext().count { (a, b) -> a == b })
     }
 
     @Test
@@ -103,6 +113,9 @@ class VodScreenTest {
         assertEquals(Configuration.ORIENTATION_LANDSCAPE, vod.resources.configuration.orientation)
         assertSame(player, v<StyledPlayerView>(R.id.twiceVodPlayer).player)
         assertEquals(listOf("1부", "2부"), shown(R.id.vodList))
+        v<View>(R.id.scrollDownButton).visibility = View.VISIBLE
+        click(R.id.scrollDownButton)
+        assertEquals(View.GONE, v<View>(R.id.scrollDownButton).visibility)
         click(R.id.vodRadio)
         assertEquals(View.VISIBLE to true, v<View>(R.id.twiceRadio).visibility to vm.isRadioState.value)
         click(R.id.vodRadio)

@@ -75,7 +75,7 @@ class LiveChatFragment : Hilt_LiveChatFragment() {
     private var emojiAdapter: EmojiButtonAdapter? = null
     internal lateinit var adapter: LiveChatAdapter
     /**
-     * Holds every bus and network subscription made in onCreateView until onDestroy clears them.
+     * Holds every bus and network subscription made in onCreateView until onDestroyView clears them.
      */
     private val disposable = CompositeDisposable()
 
@@ -129,6 +129,7 @@ class LiveChatFragment : Hilt_LiveChatFragment() {
 
         binding.macroCloseButton.setOnClickListener {
             binding.macroButton.setImageResource(R.drawable.btn_macro_off)
+            binding.macroButton.isActivated = false
             binding.macroLayout.visibility = View.GONE
         }
 
@@ -558,11 +559,13 @@ class LiveChatFragment : Hilt_LiveChatFragment() {
     override fun onResume() {
         super.onResume()
         binding.macroButton.setImageResource(R.drawable.btn_macro_off)
+        binding.macroButton.isActivated = false
         binding.macroLayout.visibility = View.GONE
 
         // Each keyboard show/hide change flags the scroll it triggers as keyboard-driven (see
         // onScrollStateChanged), moves the list to the bottom and hides the scroll-down button.
-        // Showing the keyboard also closes the macro panel.
+        // Showing the keyboard also closes the macro panel. The previous resume's observer goes first.
+        activityViewModel.isKeyboardShowing.removeObservers(this)
         activityViewModel.isKeyboardShowing.observe(this, Observer { isKeyboardShowing ->
             viewModel.scrollKeyboardStatus.value = true
 
@@ -573,14 +576,20 @@ class LiveChatFragment : Hilt_LiveChatFragment() {
 
             if (isKeyboardShowing) {
                 binding.macroButton.setImageResource(R.drawable.btn_macro_off)
+                binding.macroButton.isActivated = false
                 binding.macroLayout.visibility = View.GONE
             }
         })
     }
 
     /**
-     * Subscriptions stay alive until the fragment itself is destroyed.
+     * The view's subscriptions end with it; onCreateView makes them again for a new view.
      */
+    override fun onDestroyView() {
+        disposable.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         disposable.clear()
         super.onDestroy()

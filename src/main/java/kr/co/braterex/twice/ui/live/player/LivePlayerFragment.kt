@@ -40,6 +40,8 @@ class LivePlayerFragment : Hilt_LivePlayerFragment() {
     private val activityViewModel: LiveActivityViewModel by activityViewModels()
     private val viewModel: LivePlayerFragmentViewModel by viewModels()
     private var player: ExoPlayer? = null
+    /** The one listener this fragment puts on the player, however often the player is delivered. */
+    private val playerListener = PlayerListener(this)
 
     @Inject
     lateinit var rxEventBus: RxEventBus
@@ -129,6 +131,8 @@ class LivePlayerFragment : Hilt_LivePlayerFragment() {
         activatePlayer()
         initializeTouch()
 
+        // Each resume observes again, so the previous resume's observers go first.
+        viewModel.scaleFactorData.removeObservers(this)
         viewModel.scaleFactorData.observe(this) {
             binding.twiceLivePlayer.setScale(it)
         }
@@ -168,6 +172,7 @@ class LivePlayerFragment : Hilt_LivePlayerFragment() {
             rxEventBus.post(LiveControllerEvent.DoReduceEvent)
         }
 
+        activityViewModel.isChatVisible().removeObservers(this)
         activityViewModel.isChatVisible().observe(this) { visible ->
             if (visible) {
                 controllerBinding.liveChat.setImageResource(R.drawable.icon_top_chatting)
@@ -227,11 +232,13 @@ class LivePlayerFragment : Hilt_LivePlayerFragment() {
             rxEventBus.post(LiveControllerEvent.ChangeRotation)
         }
 
+        activityViewModel.playerClose.removeObservers(this)
         activityViewModel.playerClose.observe(this) {
             // Closing only pauses playback. The player stays attached.
             binding.twiceLivePlayer.player?.playWhenReady = false
         }
 
+        activityViewModel.homeKeyListener.removeObservers(this)
         activityViewModel.homeKeyListener.observe(this) {
             if (it) {
                 // The flag is reset so each home key signal detaches the player once.
@@ -250,16 +257,18 @@ class LivePlayerFragment : Hilt_LivePlayerFragment() {
             it.playWhenReady = true
         }
 
+        activityViewModel.player.removeObservers(this)
         activityViewModel.player.observe(this) {
             player = it
             binding.twiceLivePlayer.player = it
             binding.twicePlayerControl.player = it
-            // Each player delivered here gets a PlayerListener bound to this fragment.
-            binding.twiceLivePlayer.player?.addListener(PlayerListener(this))
+            // Each player delivered here gets this fragment's PlayerListener, once.
+            binding.twiceLivePlayer.player?.addListener(playerListener)
             it.playWhenReady = true
             controllerBinding.liveCurrent.setImageResource(R.drawable.genplayer_live_playing)
         }
 
+        activityViewModel.liveStreamingStatus.removeObservers(this)
         activityViewModel.liveStreamingStatus.observe(this) {
             binding.camOffGroup.isVisible = !it
         }

@@ -116,15 +116,17 @@ class LiveService : Hilt_LiveService() {
         super.onCreate()
         setWindow(LiveWindow(this))
         isStartService = false
-        // Every new URL prepares the player again; https URLs go through hlsToRtmp first. Errors
-        // are dropped so the subscription stays alive.
+        // Every new URL prepares the player again; https URLs go through hlsToRtmp first. A URL
+        // that fails to prepare is dropped, so the subscription stays alive for the next one.
         rxEventBus.setEvent(LiveServiceEvent.StreamingUrl::class.java).subscribe({
             val url = it.url
-            if (url.startsWith("https://")) {
-                exoManager.readyExoPlayer(this@LiveService, with(ExoManager) { url.hlsToRtmp() }, true)
-            } else {
-                exoManager.readyExoPlayer(this@LiveService, url, true)
-            }
+            runCatching {
+                if (url.startsWith("https://")) {
+                    exoManager.readyExoPlayer(this@LiveService, with(ExoManager) { url.hlsToRtmp() }, true)
+                } else {
+                    exoManager.readyExoPlayer(this@LiveService, url, true)
+                }
+            }.onFailure { e -> e.printStackTrace() }
         }, {}).addTo(disposable)
     }
 

@@ -25,6 +25,7 @@ import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.util.Util
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlin.math.roundToInt
@@ -156,11 +157,14 @@ class VodPlayerFragment : Hilt_VodPlayerFragment() {
         initializeVolumeAndBrightness()
         initView()
 
+        // Each resume observes again, so the previous resume's observers go first.
+        activityViewModel.isVodChatUi.removeObservers(this)
         activityViewModel.isVodChatUi.observe(this) {
             // Selected means chat hidden, which is the inverse of isVodChatUi.
             controllerBinding.vodChat.isSelected = !it
         }
 
+        viewModel.scaleFactorData.removeObservers(this)
         viewModel.scaleFactorData.observe(this) { scaleFactor ->
             binding.twiceVodPlayer.setScale(scaleFactor)
         }
@@ -225,10 +229,12 @@ class VodPlayerFragment : Hilt_VodPlayerFragment() {
             rxEventBus.post(VodControllerEvent.ChangeRotation)
         }
 
+        activityViewModel.playerClose.removeObservers(this)
         activityViewModel.playerClose.observe(this) {
             // This only pauses playback; the player stays attached.
             binding.twiceVodPlayer.player?.playWhenReady = false
         }
+        activityViewModel.homeKeyListener.removeObservers(this)
         activityViewModel.homeKeyListener.observe(this) { listener ->
             if (listener) {
                 // Reset to false first so the removal runs once per signal rather than on every
@@ -239,12 +245,31 @@ class VodPlayerFragment : Hilt_VodPlayerFragment() {
         }
     }
 
+    /** Follows the player's state into uiPlayerState. */
+    private val analyticsListener = object : AnalyticsListener {
+        override fun onPlaybackStateChanged(eventTime: AnalyticsListener.EventTime, state: Int) {
+
+            when (state) {
+                Player.STATE_READY -> {
+                    activityViewModel.uiPlayerState.value = PlayerState.STATE_READY
+                }
+                Player.STATE_BUFFERING -> {
+                    activityViewModel.uiPlayerState.value = PlayerState.STATE_BUFFERING
+                }
+                Player.STATE_ENDED -> {
+                    activityViewModel.uiPlayerState.value = PlayerState.STATE_ENDED
+                }
+            }
+        }
+    }
+
     private fun activatePlayer() {
         player?.let {
             binding.twiceVodPlayer.player = it
             binding.twicePlayerControl.player = it
             it.playWhenReady = true
         }
+        activityViewModel.player.removeObservers(this)
         activityViewModel.player.observe(this) {
             player = it
             if (player != null) {
@@ -252,24 +277,9 @@ class VodPlayerFragment : Hilt_VodPlayerFragment() {
                 // (1f) when none is set.
                 player!!.playbackParameters = PlaybackParameters(activityViewModel.speed.value ?: 1f)
             }
-            // The analytics listener is added only for a new player, so the same player
+            // Only the new player gets the analytics listener, one per fragment: the same player
             // re-observed on each resume does not collect duplicate listeners.
-            if (activityViewModel.isNewPlayer) player?.addAnalyticsListener(object : AnalyticsListener {
-                override fun onPlaybackStateChanged(eventTime: AnalyticsListener.EventTime, state: Int) {
-
-                    when (state) {
-                        Player.STATE_READY -> {
-                            activityViewModel.uiPlayerState.value = PlayerState.STATE_READY
-                        }
-                        Player.STATE_BUFFERING -> {
-                            activityViewModel.uiPlayerState.value = PlayerState.STATE_BUFFERING
-                        }
-                        Player.STATE_ENDED -> {
-                            activityViewModel.uiPlayerState.value = PlayerState.STATE_ENDED
-                        }
-                    }
-                }
-            })
+            if (activityViewModel.isNewPlayer) player?.addAnalyticsListener(analyticsListener)
             binding.twiceVodPlayer.player = it
             binding.twicePlayerControl.player = it
             // A saved position is restored only into a player still at 0. It is then cleared so a
@@ -325,8 +335,8 @@ class VodPlayerFragment : Hilt_VodPlayerFragment() {
             // volValue is a percentage of the maximum level. For example, 50 with a maximum of 15
             // gives 7.5, which rounds to 8.
             val maximumSoundLevelMultipliedVolValue: Float =
-                volValue * audioManager.getStreamMaxVolume(it.audioAttributes.usage) / 100.toFloat()
-            audioManager.setStreamVolume(it.audioAttributes.usage, maximumSoundLevelMultipliedVolValue.roundToInt(), 0)
+                volValue * audioManager.getStreamMaxVolume(Util.getStreamTypeForAudioUsage(it.audioAttributes.usage)) / 100.toFloat()
+            audioManager.setStreamVolume(Util.getStreamTypeForAudioUsage(it.audioAttributes.usage), maximumSoundLevelMultipliedVolValue.roundToInt(), 0)
         }
     }
 
@@ -334,9 +344,9 @@ class VodPlayerFragment : Hilt_VodPlayerFragment() {
         player?.let {
             val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val maximumSoundLevel: Int =
-                audioManager.getStreamMaxVolume(it.audioAttributes.usage)
+                audioManager.getStreamMaxVolume(Util.getStreamTypeForAudioUsage(it.audioAttributes.usage))
             val currentSoundLevel: Int =
-                audioManager.getStreamVolume(it.audioAttributes.usage)
+                audioManager.getStreamVolume(Util.getStreamTypeForAudioUsage(it.audioAttributes.usage))
             // Returns a percentage: current 6 of maximum 15 gives 40. Without a player the result
             // is 0.
             return currentSoundLevel.toFloat() / maximumSoundLevel * 100f

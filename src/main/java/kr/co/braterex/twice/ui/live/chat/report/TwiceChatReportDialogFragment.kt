@@ -56,7 +56,8 @@ class TwiceChatReportDialogFragment : Hilt_TwiceChatReportDialogFragment() {
             }
 
             // Back and outside touches cannot close the dialog, so it closes only through the two
-            // buttons.
+            // buttons. DialogFragment applies its own flag to the dialog, so both are set.
+            isCancelable = false
             builder.setView(binding.root)
                 .setCancelable(false)
                 .create()
