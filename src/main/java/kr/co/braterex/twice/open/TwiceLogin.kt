@@ -29,8 +29,8 @@ object TwiceLogin {
                     TwiceRetrofitServiceUnited.Account.create().refresh(partnerUniqueId, it.token.refreshToken2, scheduleId)
                         .compose(twiceRxRetrofit())
                         .subscribe(
-                            { result2 ->
-                                token.data = TokenData(it.token.refreshToken2, result2.accessToken, result2.chattingToken, result2.wmsAuthToken, currentTimestamp())
+                            { refreshed ->
+                                token.data = TokenData(it.token.refreshToken2, refreshed.accessToken, refreshed.chattingToken, refreshed.wmsAuthToken, currentTimestamp())
 
                                 result(LoginResultUnited.Success(it.partnerId, it.nickname))
                             },

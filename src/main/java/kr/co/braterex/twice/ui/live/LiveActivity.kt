@@ -58,7 +58,7 @@ class LiveActivity : Hilt_LiveActivity() {
     private val disposable = AndroidLifecycleDisposable(this)
 
     private var service: LiveService? = null
-    private var backKeyTime: Boolean = false
+    private var backKeyPressed: Boolean = false
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
@@ -178,17 +178,17 @@ class LiveActivity : Hilt_LiveActivity() {
         if (Vendor.currentService() == Vendor.Service.GACHINET) {
             // Two back presses within two seconds end the broadcast; the first press only arms the
             // flag and shows the toast.
-            if (backKeyTime) {
+            if (backKeyPressed) {
                 finishLivePlayer(TwicePlayerState.PLAYER_FINISH)
                 return
             }
 
-            this.backKeyTime = true
+            this.backKeyPressed = true
 
             // The emitted value is unused; only the two-second delay matters, after which a second
             // back press no longer counts as a confirmation.
             Single.just(2).delay(2, TimeUnit.SECONDS).subscribe({
-                this.backKeyTime = false
+                this.backKeyPressed = false
             }, {
                 // ignore
             }).addTo(disposable)
@@ -441,7 +441,7 @@ class LiveActivity : Hilt_LiveActivity() {
         // Chat 에서 이모지 전송 이벤트 처리
         viewModel.sendEmojiEvent.materialize().filter { it.isOnNext }.map { it.value!! }
             .subscribe {
-                service?.sendEnoji(it)
+                service?.sendEmoji(it)
             }.addTo(disposable)
     }
 

@@ -476,10 +476,10 @@ class TwiceVodActivity: Hilt_TwiceVodActivity() {
                 when (ev) {
 
                     is VodServiceEvent.IntentDataEmpty -> {
-                        finishLivePlayerWithError("Intent Data is empty")
+                        finishVodPlayerWithError("Intent Data is empty")
                     }
                     is VodServiceEvent.IntentDataWrong -> {
-                        finishLivePlayerWithError("Intent Data is wrong")
+                        finishVodPlayerWithError("Intent Data is wrong")
                     }
 
                     is VodServiceEvent.Play -> {
@@ -553,7 +553,7 @@ class TwiceVodActivity: Hilt_TwiceVodActivity() {
         activity.window.attributes = lp
     }
 
-    private fun finishLivePlayerWithError(errorMessage: String) {
+    private fun finishVodPlayerWithError(errorMessage: String) {
         val intent = Intent().apply {
             putExtra("ERROR", errorMessage)
         }

@@ -133,7 +133,7 @@ class LiveService : Hilt_LiveService() {
     override fun onBind(intent: Intent?): IBinder {
         if(intent != null) {
             // Without the TWICE_LIVE_INFO extra, no player or chat is set up and only an error
-            // event is posted. The binder is still returned, and sendMessage and sendEnoji will
+            // event is posted. The binder is still returned, and sendMessage and sendEmoji will
             // then throw.
             val liveInfo = intent.getParcelableExtra<TwiceVideoInfo.TwiceLiveInfo>("TWICE_LIVE_INFO")
             if (liveInfo != null) {
@@ -264,7 +264,7 @@ class LiveService : Hilt_LiveService() {
         chatManager!!.sendMessage(message)
     }
 
-    fun sendEnoji(emoji: EmojiAdapterData) {
+    fun sendEmoji(emoji: EmojiAdapterData) {
         chatManager!!.sendEmoji(emoji)
     }
 

@@ -75,9 +75,8 @@ class VodPlayerFragment : Hilt_VodPlayerFragment() {
             distanceY: Float
         ): Boolean {
             player?.let {
-                // A scale factor is read here under this name. With no value it counts as unscaled
-                // (1f), and no panning happens.
-                val brightness = viewModel.scaleFactorData.value ?: 1f
+                // With no value the scale counts as unscaled (1f), and no panning happens.
+                val scale = viewModel.scaleFactorData.value ?: 1f
                 /**
                  * 확대 축소 시 그리고 현재 이동할 y, x
                  */
@@ -91,43 +90,43 @@ class VodPlayerFragment : Hilt_VodPlayerFragment() {
                     // edge. Scaled by s around the pivot, the view reaches pivot*(s-1) beyond each
                     // side; for example, pivotY 500 and s 1.5 allow y in [-250, 250]. At s == 1
                     // the view does not move.
-                    if (brightness != 1f) {
-                        if (brightness > 1f) {
+                    if (scale != 1f) {
+                        if (scale > 1f) {
                             // 화면이 확대 되었다면
-                            y = if (y < playerView.pivotY * (1 - brightness)) {
+                            y = if (y < playerView.pivotY * (1 - scale)) {
                                 // 이동될 y축이 보다 작은 경우
-                                playerView.pivotY * (1 - brightness)
-                            } else if (y > playerView.pivotY * (brightness - 1)) {
+                                playerView.pivotY * (1 - scale)
+                            } else if (y > playerView.pivotY * (scale - 1)) {
                                 //이동될 y축이 큰 경우
-                                playerView.pivotY * (brightness - 1)
+                                playerView.pivotY * (scale - 1)
                             } else y
                             playerView.y = y
 
-                            x = if (x < playerView.pivotX * (1 - brightness)) {
+                            x = if (x < playerView.pivotX * (1 - scale)) {
                                 // 이동될 x축이 보다 작은 경우
-                                playerView.pivotX * (1 - brightness)
-                            } else if (x > playerView.pivotX * (brightness - 1)) {
+                                playerView.pivotX * (1 - scale)
+                            } else if (x > playerView.pivotX * (scale - 1)) {
                                 //이동될 x축이 큰 경우
-                                playerView.pivotX * (brightness - 1)
+                                playerView.pivotX * (scale - 1)
                             } else x
                             playerView.x = x
-                        } else if (brightness < 1f) {
+                        } else if (scale < 1f) {
                             // 화면이 축소 되었다면
-                            y = if (y > playerView.pivotY * (1 - brightness)) {
+                            y = if (y > playerView.pivotY * (1 - scale)) {
                                 //이동될 y축이 큰 경우
-                                playerView.pivotY * (1 - brightness)
-                            } else if (y < playerView.pivotY * (brightness - 1)) {
+                                playerView.pivotY * (1 - scale)
+                            } else if (y < playerView.pivotY * (scale - 1)) {
                                 // 이동될 y축이 보다 작은 경우
-                                playerView.pivotY * (brightness - 1)
+                                playerView.pivotY * (scale - 1)
                             } else y
                             playerView.y = y
 
-                            x = if (x > playerView.pivotX * (1 - brightness)) {
+                            x = if (x > playerView.pivotX * (1 - scale)) {
                                 //이동될 x축이 큰 경우
-                                playerView.pivotX * (1 - brightness)
-                            } else if (x < playerView.pivotX * (brightness - 1)) {
+                                playerView.pivotX * (1 - scale)
+                            } else if (x < playerView.pivotX * (scale - 1)) {
                                 // 이동될 x축이 보다 작은 경우
-                                playerView.pivotX * (brightness - 1)
+                                playerView.pivotX * (scale - 1)
                             } else x
                             playerView.x = x
                         }
