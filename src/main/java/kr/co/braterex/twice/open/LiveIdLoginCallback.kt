@@ -1,7 +1,6 @@
 package kr.co.braterex.twice.open
 
 import android.content.Intent
-import android.os.Parcelable
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import kr.co.braterex.twice.open.result.TwiceLiveResult
@@ -31,7 +30,7 @@ internal class LiveIdLoginCallback(
                     when (info) {
                         is TwiceVideoInfo.TwiceLiveInfo -> {
                             val intent = Intent(activity, LiveActivity::class.java)
-                            intent.putExtra("TWICE_LIVE_INFO", info as Parcelable)
+                            intent.putExtra("TWICE_LIVE_INFO", info)
                             intent.addFlags(newTwiceFlagTask)
                             // Always launched through the launcher; there is no
                             // startActivityForResult fallback here.

@@ -1,7 +1,6 @@
 package kr.co.braterex.twice.open
 
 import android.content.Intent
-import android.os.Parcelable
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import kr.co.braterex.twice.open.result.TwiceLiveResult
@@ -33,7 +32,7 @@ internal class LiveLoginCallback(
                     when (info) {
                         is TwiceVideoInfo.TwiceLiveInfo -> {
                             val intent = Intent(activity, LiveActivity::class.java)
-                            intent.putExtra("TWICE_LIVE_INFO", info as Parcelable)
+                            intent.putExtra("TWICE_LIVE_INFO", info)
                             intent.addFlags(newTwiceFlagTask)
 
                             // Without a launcher the result returns to onActivityResult under
@@ -49,7 +48,7 @@ internal class LiveLoginCallback(
                         else -> {}
                     }
                 }, { ex ->
-                    failCallback.invoke(TwiceLiveResult.LiveApiFail, ex.localizedMessage ?: "")
+                    failCallback(TwiceLiveResult.LiveApiFail, ex.localizedMessage ?: "")
                 })
                 .addTo(activity)
         } else if (login is LoginResultUnited.Fail) {

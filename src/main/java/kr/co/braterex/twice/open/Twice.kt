@@ -2,7 +2,6 @@ package kr.co.braterex.twice.open
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Parcelable
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import dagger.hilt.android.EntryPointAccessors
@@ -49,7 +48,7 @@ object Twice {
         ).token()
 
         // On denial the action returns without calling failCallback, so the caller gets no signal.
-        val action: (Boolean) -> Unit = { granted ->
+        TwicePermission.check(activity) { granted ->
             if (granted) {
                 TwiceLogin.login(
                     activity, token, partnerUniqueId, scheduleId, ticket, username,
@@ -57,7 +56,6 @@ object Twice {
                 )
             }
         }
-        TwicePermission.check(activity, action)
     }
 
 
@@ -97,7 +95,7 @@ object Twice {
                                 // map to their own results, and any other TwiceVideoInfo is
                                 // dropped with no callback.
                                 val intent = Intent(activity, LiveActivity::class.java)
-                                intent.putExtra("TWICE_LIVE_INFO", info as Parcelable)
+                                intent.putExtra("TWICE_LIVE_INFO", info)
                                 intent.addFlags(newTwiceFlagTask)
 
                                 // A launcher, when given, takes precedence; request code 248 is
@@ -164,7 +162,7 @@ object Twice {
         val vodData = TwiceVideoInfo.TwiceVodListInfo(vodItems)
 
         val intent = Intent(activity, TwiceVodActivity::class.java)
-        intent.putExtra("TWICE_VOD_LIST_INFO", vodData as Parcelable)
+        intent.putExtra("TWICE_VOD_LIST_INFO", vodData)
         intent.addFlags(newTwiceFlagTask)
         activity.startActivity(intent)
     }
@@ -173,7 +171,7 @@ object Twice {
         val vodData = TwiceVideoInfo.TwiceVodListInfo(listOf(TwiceVodViewData(url, "", title, "", "", "")))
 
         val intent = Intent(activity, TwiceVodActivity::class.java)
-        intent.putExtra("TWICE_VOD_LIST_INFO", vodData as Parcelable)
+        intent.putExtra("TWICE_VOD_LIST_INFO", vodData)
         intent.addFlags(newTwiceFlagTask)
         activity.startActivity(intent)
     }
@@ -216,7 +214,7 @@ object Twice {
                     val vodData = TwiceVideoInfo.TwiceVodListInfo(vodItems)
 
                     val intent = Intent(activity, TwiceVodActivity::class.java)
-                    intent.putExtra("TWICE_VOD_LIST_INFO", vodData as Parcelable)
+                    intent.putExtra("TWICE_VOD_LIST_INFO", vodData)
                     intent.addFlags(newTwiceFlagTask)
                     activity.startActivity(intent)
                 } catch (ex: Exception) {
@@ -247,7 +245,7 @@ object Twice {
                 val vodData = TwiceVideoInfo.setUnitedVodData(vodItems)
 
                 val intent = Intent(activity, TwiceVodActivity::class.java)
-                intent.putExtra("TWICE_VOD_LIST_INFO", vodData as Parcelable)
+                intent.putExtra("TWICE_VOD_LIST_INFO", vodData)
                 intent.addFlags(newTwiceFlagTask)
                 activity.startActivity(intent)
             }, { ex ->
@@ -276,14 +274,13 @@ object Twice {
             .compose(twiceRxRetrofit())
             .subscribe({ data ->
                 // Auth 정보 보관
-                val accountData = TokenData(
-                    data.token.refreshToken2, data.token.accessToken, data.token.chattingToken, data.token.vodWmsAuthToken ?: "",
-                    currentTimestamp()
-                )
                 // Stored before the list request, so Token holds these values by the time the
                 // replay screen opens. A null vodWmsAuthToken is kept as an empty string, and
                 // currentTimestamp records when they were stored.
-                token.data = accountData
+                token.data = TokenData(
+                    data.token.refreshToken2, data.token.accessToken, data.token.chattingToken, data.token.vodWmsAuthToken ?: "",
+                    currentTimestamp()
+                )
 
                 // Vod list 얻기
                 TwiceRetrofitServiceUnited.Video.create()
@@ -318,12 +315,12 @@ object Twice {
                         val vodData = TwiceVideoInfo.setUnitedVodData(vodItems, scheduleId, partnerUniqueId)
 
                         val intent = Intent(activity, TwiceVodActivity::class.java)
-                        intent.putExtra("TWICE_VOD_LIST_INFO", vodData as Parcelable)
+                        intent.putExtra("TWICE_VOD_LIST_INFO", vodData)
                         intent.addFlags(newTwiceFlagTask)
                         activity.startActivity(intent)
 
                     }, { ex ->
-                        failCallback.invoke(TwiceVodResult.VodApiFail, ex.localizedMessage ?: "")
+                        failCallback(TwiceVodResult.VodApiFail, ex.localizedMessage ?: "")
                     })
                     .addTo(activity)
             }, { ex ->
@@ -362,11 +359,10 @@ object Twice {
             .compose(twiceRxRetrofit())
             .subscribe({ data ->
                 // Auth 정보 보관
-                val accountData = TokenData(
+                token.data = TokenData(
                     data.token.refreshToken2, data.token.accessToken, data.token.chattingToken, data.token.vodWmsAuthToken ?: "",
                     currentTimestamp()
                 )
-                token.data = accountData
 
                 // Vod list 얻기
                 TwiceRetrofitServiceUnited.Video.create()
@@ -396,12 +392,12 @@ object Twice {
                         val vodData = TwiceVideoInfo.setUnitedVodData(vodItems, scheduleId, partnerUniqueId)
 
                         val intent = Intent(activity, TwiceVodActivity::class.java)
-                        intent.putExtra("TWICE_VOD_LIST_INFO", vodData as Parcelable)
+                        intent.putExtra("TWICE_VOD_LIST_INFO", vodData)
                         intent.addFlags(newTwiceFlagTask)
                         launcher.launch(intent)
 
                     }, { ex ->
-                        failCallback.invoke(TwiceVodResult.VodApiFail, ex.localizedMessage ?: "")
+                        failCallback(TwiceVodResult.VodApiFail, ex.localizedMessage ?: "")
                     })
                     .addTo(activity)
             }, { ex ->

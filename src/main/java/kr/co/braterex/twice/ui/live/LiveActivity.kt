@@ -459,9 +459,9 @@ class LiveActivity : Hilt_LiveActivity() {
     }
 
     private fun finishLivePlayer(state: TwicePlayerState) {
-        // A state whose value is 200 finishes without a report; every other state is recorded to
-        // Crashlytics with the schedule id and user.
-        if (state.value != 200) {
+        // PLAYER_FINISH finishes without a report; every other state is recorded to Crashlytics
+        // with the schedule id and user.
+        if (state != TwicePlayerState.PLAYER_FINISH) {
             // Reading Firebase.crashlytics can throw when Firebase is not set up; the report is
             // then skipped and finishing still proceeds.
             val crashlytics: FirebaseCrashlytics? = try {

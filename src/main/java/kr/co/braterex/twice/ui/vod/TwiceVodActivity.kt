@@ -236,15 +236,14 @@ class TwiceVodActivity: Hilt_TwiceVodActivity() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
-                val layoutManager = recyclerView.layoutManager as (LinearLayoutManager)
-                var position = layoutManager.findLastCompletelyVisibleItemPosition()
+                val layoutManager = recyclerView.layoutManager as LinearLayoutManager
+                val position = layoutManager.findLastCompletelyVisibleItemPosition()
 
-                var size = recyclerView.adapter!!.itemCount-1
                 Log.i("onScrolled", "dx: $dx, dy: $dy, position: $position")
 
                 //scrollState가 0일 때 데이터 변경으로 인해 scroll이 되는 경우 처리
                 if(viewModel.scrollState.value == null
-                        || viewModel.scrollState.value != 0) {
+                        || viewModel.scrollState.value != RecyclerView.SCROLL_STATE_IDLE) {
                     // The stored value is one more than the last fully visible index: index 9 is
                     // stored as 10. With no fully visible item, -1 is stored as 0.
                     viewModel.scrollPosition.postValue(position+1)
@@ -287,9 +286,9 @@ class TwiceVodActivity: Hilt_TwiceVodActivity() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
-                val layoutManager = recyclerView.layoutManager
-                val count = (layoutManager as LinearLayoutManager ).itemCount
-                val position = (layoutManager as LinearLayoutManager ).findLastCompletelyVisibleItemPosition()
+                val layoutManager = recyclerView.layoutManager as LinearLayoutManager
+                val count = layoutManager.itemCount
+                val position = layoutManager.findLastCompletelyVisibleItemPosition()
 
 
                 if (viewModel.isVodChatUi.value == true) {
@@ -585,7 +584,7 @@ class TwiceVodActivity: Hilt_TwiceVodActivity() {
     private fun bindService() {
         val intent = Intent(this, VodService::class.java)
             .apply {
-                putExtra("TWICE_VOD_LIST_INFO", viewModel.getVodInstance() as Parcelable)
+                putExtra("TWICE_VOD_LIST_INFO", viewModel.getVodInstance())
             }
 
         bindService(intent, serviceConnection, BIND_AUTO_CREATE)

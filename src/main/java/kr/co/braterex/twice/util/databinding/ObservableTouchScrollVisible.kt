@@ -30,9 +30,6 @@ class ObservableTouchScrollVisible(isVisible: Boolean = false) : BaseObservable(
             if(visible) disposable.clear()
             if(visible != visibleState) {
                 if(visible) {
-                    // showing cancels any pending delayed hide
-                    disposable.clear()
-
                     visibleState = visible
                     notifyPropertyChanged(BR.visible)
                 } else {

@@ -32,7 +32,6 @@ import kr.co.braterex.twice.R
 import kr.co.braterex.twice.databinding.LiveChatFragmentBinding
 import kr.co.braterex.twice.net.united.TwiceRetrofitServiceUnited
 import kr.co.braterex.twice.open.token.Token
-import kr.co.braterex.twice.ui.TwiceVideoInfo
 import kr.co.braterex.twice.ui.live.LiveActivityViewModel
 import kr.co.braterex.twice.ui.live.chat.emoji.EmojiAdapterData
 import kr.co.braterex.twice.ui.live.chat.emoji.EmojiButtonAdapter
@@ -156,7 +155,6 @@ class LiveChatFragment : Hilt_LiveChatFragment() {
 
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                 val position = layoutManager.findLastCompletelyVisibleItemPosition()
-                val count = recyclerView.adapter!!.itemCount
 
                 Log.i("onScrolled", "dx: $dx, dy: $dy, position: $position")
 
@@ -360,13 +358,9 @@ class LiveChatFragment : Hilt_LiveChatFragment() {
                             args.putLong("timestamp", event.item.timestamp)
                             // chatRoomKey falls back to "" when no live schedule is loaded; role
                             // may be passed as null.
-                            val chatRoomKey =
-                                (activityViewModel.scheduleData.value as TwiceVideoInfo.TwiceLiveInfo?)
-                                    ?.schedule?.chatRoomKey ?: ""
+                            val chatRoomKey = activityViewModel.scheduleData.value?.schedule?.chatRoomKey ?: ""
                             args.putString("chatRoomKey", chatRoomKey)
-                            val role =
-                                (activityViewModel.scheduleData.value as TwiceVideoInfo.TwiceLiveInfo?)
-                                    ?.user?.role
+                            val role = activityViewModel.scheduleData.value?.user?.role
                             args.putString("role", role)
 
                             val dialog = TwiceChatActionDialogFragment()

@@ -218,15 +218,11 @@ class LiveService : Hilt_LiveService() {
             }
         ) {
             StandOutAction.CLOSE -> {
-                (window as LiveWindow).let {
-                    it.removePlayer()
-                }
+                (window as LiveWindow).removePlayer()
             }
 
             StandOutAction.SHOW -> {
-                (window as LiveWindow).let {
-                    it.setPlayer(exoManager.player)
-                }
+                (window as LiveWindow).setPlayer(exoManager.player)
             }
 
             else -> {

@@ -319,8 +319,6 @@ class VodPlayerFragment : Hilt_VodPlayerFragment() {
     }
 
     private fun setTopMargin(view: View, margin: Int) {
-        val oldMarginTop = (view.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0
-        (view.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = margin
         (view.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = margin
         view.layoutParams = view.layoutParams as? ViewGroup.MarginLayoutParams
     }

@@ -202,7 +202,7 @@ class VodService : Hilt_VodService() {
         // the incoming list.
         if (intent != null) {
             val twiceVodListInfo =
-                intent.getParcelableExtra("TWICE_VOD_LIST_INFO") as TwiceVideoInfo.TwiceVodListInfo?
+                intent.getParcelableExtra<TwiceVideoInfo.TwiceVodListInfo>("TWICE_VOD_LIST_INFO")
             currentPosition = intent.getIntExtra("currentChapter", 0)
 
             if (twiceVodListInfo != null) {
@@ -238,10 +238,8 @@ class VodService : Hilt_VodService() {
 
                 // The first refresh runs at once. Each later run starts 54 minutes after the
                 // previous one completes, and the loop ends only when disposable is cleared.
-                val repeat = Single.just("")
+                Single.just("")
                     .repeatWhen { flowable -> flowable.delay(54, TimeUnit.MINUTES) }
-
-                repeat
                     .subscribe {
                         TwiceRetrofitServiceUnited.Account.create()
                             .refresh(
